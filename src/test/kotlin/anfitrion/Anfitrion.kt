@@ -27,7 +27,8 @@ import java.util.concurrent.FutureTask
  *
  *     mvn -q test -Dtest=Anfitrion -Dllamar=Impresoras.conectadasUsb -Dargs='[]'
  *
- * It prints the result as JSON, or the error's code (or class) and message.
+ * It prints the result as JSON, or the error's code (or class) and message, and copies the app's cache dir to
+ * target/cache.
  */
 @RunWith(RobolectricTestRunner::class)
 class Anfitrion {
@@ -44,6 +45,8 @@ class Anfitrion {
             "${e.javaClass.simpleName}: ${e.message}"
         }
         println(salida.replace("\\/", "/"))
+        // Robolectric deletes the app's folders when the run ends: the files that the call made are kept here.
+        RuntimeEnvironment.getApplication().cacheDir.copyRecursively(File("target/cache"), overwrite = true)
     }
 
     companion object {
