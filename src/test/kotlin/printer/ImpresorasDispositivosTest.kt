@@ -30,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
@@ -80,9 +79,9 @@ class ImpresorasDispositivosTest {
         assertEquals("BLUETOOTH_APAGADO", codigo("emparejadasBluetooth"))
 
         shadowOf(adaptador).setEnabled(true)
-        val conNombre = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        val conNombre = adaptador.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(conNombre).setName("Caja")
-        shadowOf(adaptador).setBondedDevices(setOf(conNombre, ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB")))
+        shadowOf(adaptador).setBondedDevices(setOf(conNombre, adaptador.getRemoteDevice("66:77:88:99:AA:BB")))
         assertEquals(
             setOf(
                 mapOf("nombre" to "Caja", "direccion" to "00:11:22:33:44:55"),
