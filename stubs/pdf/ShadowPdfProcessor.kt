@@ -31,12 +31,14 @@ class ShadowPdfProcessor {
     @Implementation
     fun getNumPages(): Int = documento!!.numberOfPages
 
-    /** In points, as pdfium gives them. */
-    @Implementation
-    fun getPageWidth(page: Int): Int = documento!!.getPage(page).mediaBox.width.toInt()
+    /** The page's box, in points as pdfium gives page sizes. */
+    private fun caja(page: Int) = documento!!.getPage(page).mediaBox
 
     @Implementation
-    fun getPageHeight(page: Int): Int = documento!!.getPage(page).mediaBox.height.toInt()
+    fun getPageWidth(page: Int): Int = caja(page).width.toInt()
+
+    @Implementation
+    fun getPageHeight(page: Int): Int = caja(page).height.toInt()
 
     @Implementation
     fun retainPage(page: Int) {}
@@ -52,7 +54,7 @@ class ShadowPdfProcessor {
     fun renderPage(page: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, forms: Boolean) {
         val ancho = bitmap.width
         val alto = bitmap.height
-        val caja = documento!!.getPage(page).mediaBox
+        val caja = caja(page)
         val capa = BufferedImage(ancho, alto, BufferedImage.TYPE_INT_ARGB)
         capa.createGraphics().apply {
             background = java.awt.Color(0, true)
