@@ -57,7 +57,7 @@ class PrinterModule : Module() {
             // Standard SPP path: create a socket for the service record and connect; it returns
             // only once connected.
             val socket = device.createRfcommSocketToServiceRecord(sppUuid)
-            socket.connect()
+            try { socket.connect() } catch (e: Exception) { socket.close(); throw e }
             return socket
         } catch (standard: Exception) {
             // Alternativa: método oculto por reflexión en el canal 1
@@ -69,7 +69,7 @@ class PrinterModule : Module() {
                     Int::class.javaPrimitiveType
                 )
                 val socket = m.invoke(device, 1) as BluetoothSocket
-                socket.connect()
+                try { socket.connect() } catch (e: Exception) { socket.close(); throw e }
                 return socket
             } catch (e: Exception) {
                 // If the fallback also fails, the first exception is rethrown, so callers see why

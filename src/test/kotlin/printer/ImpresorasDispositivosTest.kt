@@ -34,17 +34,36 @@ import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.util.Base64
 
-/** Robolectric's socket writes into a pipe that nobody reads: this one keeps the bytes. */
+/**
+ * Robolectric's socket writes into a pipe that nobody reads: this one keeps the bytes, and while the printer is
+ * off it fails to connect, counting the attempts and the sockets closed.
+ */
 @Implements(BluetoothSocket::class)
 class SocketQueGuarda : ShadowBluetoothSocket() {
     @Implementation
     override fun getOutputStream(): OutputStream = recibido
 
+    @Implementation
+    override fun connect() {
+        intentos++
+        if (apagada) throw IOException("read failed, socket might closed or timeout") else super.connect()
+    }
+
+    @Implementation
+    override fun close() {
+        cerrados++
+        super.close()
+    }
+
     companion object {
         val recibido = ByteArrayOutputStream()
+        var apagada = false
+        var intentos = 0
+        var cerrados = 0
     }
 }
 
@@ -99,6 +118,15 @@ class ImpresorasDispositivosTest {
         assertArrayEquals(bytes, SocketQueGuarda.recibido.toByteArray())
 
         assertEquals("BLUETOOTH", codigo("enviarPorBluetooth", "no es una dirección", base64(bytes)))
+
+        // A printer that is off: both the standard socket and the channel-1 fallback fail and are closed.
+        shadowOf(adaptador).setEnabled(true)
+        SocketQueGuarda.apagada = true
+        SocketQueGuarda.intentos = 0
+        SocketQueGuarda.cerrados = 0
+        assertEquals("BLUETOOTH", codigo("enviarPorBluetooth", "00:11:22:33:44:55", base64(bytes)))
+        assertEquals(2, SocketQueGuarda.intentos)
+        assertEquals(2, SocketQueGuarda.cerrados)
     }
 
     private fun interfaz(id: Int, clase: Int, vararg salidas: UsbEndpoint) =
