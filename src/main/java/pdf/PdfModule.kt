@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+import java.io.File
 import java.io.FileOutputStream
 
 class PdfModule : Module() {
@@ -20,13 +21,13 @@ class PdfModule : Module() {
       } else {
         ruta
       }
-    val reconocida = java.io.File(camino)
+    val original = File(camino)
     // Falls back to the percent-decoded path when the raw one does not exist.
     val docu =
-      if (reconocida.exists()) {
-        reconocida
+      if (original.exists()) {
+        original
       } else {
-        java.io.File(Uri.decode(camino))
+        File(Uri.decode(camino))
       }
     require(docu.exists()) { "No encontramos el documento para mostrarlo." }
     return ParcelFileDescriptor.open(
@@ -69,17 +70,17 @@ class PdfModule : Module() {
               )
               // The timestamp gives each render its own file, even when the same page is requested
               // again.
-              val archivotemp =
-                java.io.File(
+              val archivoPng =
+                File(
                   appContext.reactContext?.cacheDir,
                   "kuri-vista-$numero-${System.currentTimeMillis()}.png"
                 )
-              FileOutputStream(archivotemp).use { salida ->
+              FileOutputStream(archivoPng).use { salida ->
                 mapa.compress(Bitmap.CompressFormat.PNG, 100, salida)
               }
               mapa.recycle()
               mapOf(
-                "uri" to "file://${archivotemp.absolutePath}",
+                "uri" to "file://${archivoPng.absolutePath}",
                 "ancho" to ancho,
                 "alto" to alto
               )
