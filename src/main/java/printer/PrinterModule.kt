@@ -259,8 +259,7 @@ class PrinterModule : Module() {
         // ── USB OTG (vía Android USB Host API) ──────────────────────────
 
         Function("conectadasUsb") {
-            val ctx = requireContext()
-            val mgr = ctx.getSystemService(Context.USB_SERVICE) as? UsbManager
+            val mgr = requireContext().getSystemService(Context.USB_SERVICE) as? UsbManager
                 ?: return@Function emptyList<Any>()
             // The name joins manufacturer and product; trim drops the space when one is empty, and
             // if both are empty it falls back to vendor and product ids in decimal.
@@ -295,9 +294,8 @@ class PrinterModule : Module() {
 
             // The endpoint is found before opening, so non-printers fail without ever opening the
             // device.
-            val pair = findPrinterEndpointPair(device)
+            val (iface, endpoint) = findPrinterEndpointPair(device)
                 ?: throw CodedException("USB_SIN_SALIDA", "Ese aparato USB no parece una impresora.", null)
-            val (iface, endpoint) = pair
 
             val conn = mgr.openDevice(device)
                 ?: throw CodedException("USB", "No se pudo abrir la impresora USB.", null)
