@@ -17,7 +17,7 @@ class PermissionReceiver(
     private val result: AtomicBoolean,
     private val latch: CountDownLatch
 ) : BroadcastReceiver() {
-    override fun onReceive(c: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // Any other action is ignored and the latch stays armed.
         if (intent.action == permissionAction) {
             // A missing extra counts as denied.

@@ -11,11 +11,11 @@ import java.net.Socket
  * Takes [host, port, data, timeout]; the index order must match the enviarPorRed call.
  */
 class SocketSender : Function1<Array<Any?>, Boolean> {
-    override fun invoke(os: Array<Any?>): Boolean {
-        val host = os[0] as String
-        val port = (os[1] as Number).toInt()
-        val data = os[2] as String
-        val timeout = (os[3] as Number).toInt()
+    override fun invoke(args: Array<Any?>): Boolean {
+        val host = args[0] as String
+        val port = (args[1] as Number).toInt()
+        val data = args[2] as String
+        val timeout = (args[3] as Number).toInt()
 
         // Decoded outside try, so bad Base64 throws IllegalArgumentException rather than RED.
         val bytes = Base64.decode(data, Base64.DEFAULT)
